@@ -192,7 +192,7 @@ public class SensorProtocol implements ProtocolAdapter.LineReceived {
 
             //save sensor offset
             PrefsHelper.getInstance().setHumidityOffset(
-                    (int) humidity_offset.get(),
+                    (int) Math.round(humidity_offset.get()),
                     CurrentUser.getDevice().getMac());
 
 

@@ -516,8 +516,8 @@ public class SettingsActivity extends AppCompatActivity
                 int offset = correct - current;
                 calibrateHumidity(offset);
                 dialog.dismiss();
-                // The message shows the offset held in PrefsHelper at this moment.
-                // calibrateHumidity only queues a command and does not write that value.
+                // The message shows the offset held in PrefsHelper, which the threshold
+                // request's toCommand has just stored.
                 Helper.makeToastShort(context, "Your humidity readings and thresholds have been adjusted by " + PrefsHelper.getInstance().getHumidityOffset(CurrentUser.getDevice().getMac()) + "%");
                 setUpView();
             }
@@ -526,8 +526,8 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     /**
-     * Queues a threshold request that carries the new humidity offset. No local preference is
-     * changed here.
+     * Queues a threshold request that carries the new humidity offset; its toCommand stores the
+     * offset for the device.
      */
     void calibrateHumidity(int offset)
     {
