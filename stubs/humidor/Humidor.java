@@ -24,7 +24,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,8 +59,9 @@ public class Humidor {
     public String auth;
     /** While set, every command is answered with BLE BUSY. */
     public boolean busy;
-    /** Every command that the humidor has received, joined from its chunks. */
-    public final java.util.List<String> received = new java.util.ArrayList<>();
+    /** Every command that the humidor has received, joined from its chunks, and the chunks. */
+    public final List<String> received = new ArrayList<>();
+    public final List<byte[]> chunks = new ArrayList<>();
 
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -76,7 +79,7 @@ public class Humidor {
         return current;
     }
 
-    static BluetoothAdapter adapter() {
+    public static BluetoothAdapter adapter() {
         Context context = RuntimeEnvironment.getApplication();
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
@@ -121,6 +124,7 @@ public class Humidor {
 
     /** One chunk written by the app; a command is complete from '{' to '}'. */
     void chunkWritten(byte[] chunk) {
+        chunks.add(chunk);
         if (chunk.length > 0 && chunk[0] == '{') {
             incoming.reset();
         }

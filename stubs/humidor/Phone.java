@@ -101,8 +101,10 @@ public class Phone {
         if (id == 0) {
             id = app.getResources().getIdentifier(idName, "id", "android");
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        View view = null;
+        for (Dialog dialog : showingDialogs()) {
+            view = view == null ? dialog.findViewById(id) : view;
+        }
         if (view == null && screen() != null) {
             view = screen().findViewById(id);
         }
@@ -132,8 +134,7 @@ public class Phone {
         if (screen != null) {
             out.append("\n  texts: ").append(String.join(" | ", texts(screen.getWindow().getDecorView(), new ArrayList<>())));
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : showingDialogs()) {
             out.append("\n  dialog: ").append(String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>())));
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
@@ -144,6 +145,17 @@ public class Phone {
             out.append("\n  left the app: ").append(intent.getAction()).append(' ').append(intent.getDataString());
         }
         return out.toString();
+    }
+
+    /** The dialogs showing now, the latest first. */
+    private static List<Dialog> showingDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(0, dialog);
+            }
+        }
+        return showing;
     }
 
     private static List<String> texts(View view, List<String> texts) {
