@@ -63,6 +63,11 @@ public class Phone {
         return screens.isEmpty() ? null : screens.peek().get();
     }
 
+    /** How many of the app's screens are open, the showing one and those under it. */
+    public int screenCount() {
+        return screens.size();
+    }
+
     /** Lets the given seconds of app time pass, a tenth of a second at a time. */
     public Phone run(double seconds) {
         settle();

@@ -193,7 +193,9 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                             } else {
                                 // A device that was never set up goes to threshold setup instead.
                                 // The delegate is cleared first so callbacks stop reaching this
-                                // finishing screen.
+                                // finishing screen, and isSyncing so a second status reply does
+                                // not open the setup again.
+                                isSyncing = false;
                                 Intent i = new Intent(SyncLoadActivity.this.context, ThresholdsActivity.class);
                                 BluetoothCommunication.getInstance().setResponseDelegate(null);
                                 startActivity(i);

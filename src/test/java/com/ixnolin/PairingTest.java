@@ -36,6 +36,7 @@ public class PairingTest extends OnPhone {
         assertEquals(2, prefs().getThresholdType(Humidor.ADDRESS));
         phone.tap("btn_enable_alarms_no").run(1);
         assertScreen(DashboardActivity.class);
+        assertEquals(1, phone.screenCount());
         assertEquals(Humidor.ADDRESS, prefs().getLastDevice());
         assertTrue(prefs().isSetup(Humidor.ADDRESS));
         assertEquals("Cellar", text("tv_nickname"));
