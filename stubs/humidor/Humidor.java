@@ -123,7 +123,8 @@ public class Humidor {
     }
 
     /** One chunk written by the app; a command is complete from '{' to '}'. */
-    void chunkWritten(byte[] chunk) {
+    void chunkWritten(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        byte[] chunk = characteristic.getValue();
         chunks.add(chunk);
         if (chunk.length > 0 && chunk[0] == '{') {
             incoming.reset();
@@ -133,14 +134,12 @@ public class Humidor {
             String command = incoming.toString(StandardCharsets.UTF_8);
             incoming.reset();
             received.add(command);
-            notifyReply(answer(command));
+            notifyReply(gatt, characteristic, answer(command));
         }
     }
 
     /** The reply goes back in notifications of up to 20 bytes, after the app's write returns. */
-    private void notifyReply(String reply) {
-        BluetoothGatt gatt = this.gatt;
-        BluetoothGattCharacteristic characteristic = gatt.getService(SERVICE).getCharacteristic(CHARACTERISTIC);
+    private void notifyReply(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String reply) {
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         for (int from = 0; from < bytes.length; from += 20) {
             byte[] chunk = Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + 20));

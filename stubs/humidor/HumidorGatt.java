@@ -9,10 +9,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @Implements(BluetoothGatt.class)
 public class HumidorGatt extends ShadowBluetoothGatt {
+    @RealObject
+    private BluetoothGatt gatt;
 
     public HumidorGatt() {
     }
@@ -25,7 +28,7 @@ public class HumidorGatt extends ShadowBluetoothGatt {
     public boolean writeIncomingCharacteristic(BluetoothGattCharacteristic characteristic) {
         Humidor humidor = Humidor.current;
         if (humidor != null && characteristic.getUuid().equals(Humidor.CHARACTERISTIC)) {
-            humidor.chunkWritten(characteristic.getValue());
+            humidor.chunkWritten(gatt, characteristic);
         }
         return super.writeIncomingCharacteristic(characteristic);
     }
