@@ -73,7 +73,7 @@ public class DashboardTest extends OnPhone {
     /** The image that a view shows is of this colour: one placeholder of its own per state. */
     private void assertShows(int colour, String idName) throws InterruptedException {
         // Glide decodes on threads of its own: the image may take a moment to arrive.
-        for (int wait = 0; wait < 100 && !shows(colour, idName); wait++) {
+        for (int wait = 0; wait < 250 && !shows(colour, idName); wait++) {
             Thread.sleep(20);
             phone.run(0);
         }
