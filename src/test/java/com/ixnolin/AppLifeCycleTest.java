@@ -1,9 +1,12 @@
 package com.ixnolin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import humidor.Humidor;
 
 /** Job 14: the app going to the background and coming back. */
 public class AppLifeCycleTest extends OnPhone {
@@ -16,6 +19,7 @@ public class AppLifeCycleTest extends OnPhone {
         assertFalse(humidor.isConnected());
         phone.foreground();
         assertScreen(SyncLoadActivity.class);
+        assertEquals(Humidor.ADDRESS, phone.screen().getIntent().getStringExtra("previous_mac"));
         phone.run(8);
         assertScreen(DashboardActivity.class);
         assertTrue(humidor.isConnected());
