@@ -172,9 +172,9 @@ public class Humidor {
         boolean set = verb.equals("SET");
         switch (id) {
             case "RawStatus":
-                return ack(id, String.format("Values:%04x,%04x,%d,%d,%d,%d", rawTemperature(), rawHumidity(), battery,
-                        flag(outside(rawTemperature(), limits[3] & 0x1ff, limits[0] & 0x1ff, 7)),
-                        flag(outside(rawHumidity(), limits[3] & 0xfe00, limits[0] & 0xfe00, 0)),
+                return ack(id, String.format("Values:%04x,%04x,%d,%d,%d,%d", rawTemperature(celsius), rawHumidity(humidity), battery,
+                        flag(outside(rawTemperature(celsius), limits[3] & 0x1ff, limits[0] & 0x1ff, 7)),
+                        flag(outside(rawHumidity(humidity), limits[3] & 0xfe00, limits[0] & 0xfe00, 0)),
                         flag(batteryAlarm && battery < LOW_BATTERY)));
             case "RawAlertLimit":
                 if (set) {
@@ -216,17 +216,17 @@ public class Humidor {
         return low <= high && (raw < low || raw > high);
     }
 
-    int rawTemperature() {
+    /** Raw 0..65535 over -45..130 °C, and over 0..100 %RH, as the sensor reports them. */
+    static int rawTemperature(double celsius) {
         return (int) ((celsius + 45.) * 65535. / 175.);
     }
 
-    int rawHumidity() {
+    static int rawHumidity(double humidity) {
         return (int) (humidity * 65535. / 100.);
     }
 
     /** A limit word: the humidity's top 7 bits and the temperature's raw value less 7 bits. */
     public static int pack(double humidity, double celsius) {
-        int rh = (int) (humidity * 65535. / 100.) & 0xfe00;
-        return rh + (((int) ((celsius + 45.) * 65535. / 175.)) >> 7);
+        return (rawHumidity(humidity) & 0xfe00) + (rawTemperature(celsius) >> 7);
     }
 }

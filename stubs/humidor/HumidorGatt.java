@@ -17,9 +17,6 @@ public class HumidorGatt extends ShadowBluetoothGatt {
     @RealObject
     private BluetoothGatt gatt;
 
-    public HumidorGatt() {
-    }
-
     /**
      * Both of BluetoothGatt's writeCharacteristic forms end here; the chunk is recorded before
      * super calls the app's onCharacteristicWrite, which writes the next chunk.

@@ -108,7 +108,10 @@ public class Phone {
         }
         View view = null;
         for (Dialog dialog : showingDialogs()) {
-            view = view == null ? dialog.findViewById(id) : view;
+            view = dialog.findViewById(id);
+            if (view != null) {
+                break;
+            }
         }
         if (view == null && screen() != null) {
             view = screen().findViewById(id);
