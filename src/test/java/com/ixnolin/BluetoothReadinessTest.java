@@ -66,8 +66,7 @@ public class BluetoothReadinessTest extends OnPhone {
 
     @Test
     public void reconnectAsksForPermissionToo() {
-        prefs().setLastDevice(Humidor.ADDRESS);
-        prefs().setIsSetup(true, Humidor.ADDRESS);
+        remembered();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         phone.launch().run(2);
         assertScreen(SyncLoadActivity.class);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import humidor.Humidor;
-
 /** Job 13: a busy humidor, one bound to another phone, and a lost link. */
 public class DeviceErrorsTest extends OnPhone {
 
@@ -24,9 +22,7 @@ public class DeviceErrorsTest extends OnPhone {
     @Test
     public void authErrorForgetsTheDeviceAndOpensPairing() {
         humidor.auth = "another phone";
-        prefs().setShowPrivacy(false);
-        prefs().setIsSetup(true, Humidor.ADDRESS);
-        prefs().setLastDevice(Humidor.ADDRESS);
+        remembered();
         phone.launch().run(8);
         assertEquals("You are not authorized to use this device", alert());
         phone.tap("button1");

@@ -34,11 +34,16 @@ public abstract class OnPhone {
         return PrefsHelper.getInstance();
     }
 
-    /** The humidor was paired before: the app reconnects to it at launch and shows the dashboard. */
-    void launchPaired() {
+    /** The humidor was paired before: set up and remembered as the last device. */
+    void remembered() {
         prefs().setShowPrivacy(false);
         prefs().setIsSetup(true, Humidor.ADDRESS);
         prefs().setLastDevice(Humidor.ADDRESS);
+    }
+
+    /** The app reconnects to the remembered humidor at launch and shows the dashboard. */
+    void launchPaired() {
+        remembered();
         phone.launch().run(8);
         assertScreen(DashboardActivity.class);
     }

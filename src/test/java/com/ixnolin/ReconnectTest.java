@@ -15,15 +15,13 @@ import humidor.Humidor;
 public class ReconnectTest extends OnPhone {
 
     @Before
-    public void remembered() {
-        prefs().setShowPrivacy(false);
-        prefs().setIsSetup(true, Humidor.ADDRESS);
+    public void rememberedWithTheHerbPreset() {
+        remembered();
         prefs().setThresholdType(Humidor.ADDRESS, 2);
     }
 
     @Test
     public void scanFindsTheRememberedHumidorAndReadsItIntoTheDashboard() {
-        prefs().setLastDevice(Humidor.ADDRESS);
         phone.launch().run(8);
         assertScreen(DashboardActivity.class);
         String auth = prefs().getAuth();
@@ -36,7 +34,6 @@ public class ReconnectTest extends OnPhone {
 
     @Test
     public void cachedHumidorIsConnectedWithoutScanning() {
-        prefs().setLastDevice(Humidor.ADDRESS);
         shadowOf(Humidor.adapter().getRemoteDevice(Humidor.ADDRESS)).setType(BluetoothDevice.DEVICE_TYPE_LE);
         phone.launch().run(8);
         assertScreen(DashboardActivity.class);
