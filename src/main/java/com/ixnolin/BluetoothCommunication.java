@@ -236,7 +236,8 @@ class BluetoothCommunication extends BluetoothGattCallback {
         // The placeholder is replaced before queueing, so currentMessage and any resend already
         // carry the stored auth value.
         command = command.replace("auth_code", PrefsHelper.getInstance().getAuth());
-        System.out.println("Sending message: " + command);
+        // The log shows the placeholder in place of the stored auth value.
+        System.out.println("Sending message: " + command.replace(PrefsHelper.getInstance().getAuth(), "auth_code"));
         // The head of the queue is the message in flight. It leaves the queue only when a complete
         // reply arrives in onCharacteristicChanged, which then writes the next one. A write starts
         // here only if the queue was empty.
@@ -397,14 +398,14 @@ class BluetoothCommunication extends BluetoothGattCallback {
 
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
 
-        // Idle status poll, scheduled 20 s after a reply that leaves the queue empty. It writes
-        // directly and does not pass through messageQueue.
+        // Idle status poll, scheduled 20 s after a reply that leaves the queue empty. It passes
+        // through messageQueue like any command, so its reply completes it.
         private Runnable sendNextMessage = new Runnable() {
             @Override
             public void run() {
-                String command = "{[GET(RawStatus)][Auth:auth_code]}".replace("auth_code", PrefsHelper.getInstance().getAuth());
+                String command = "{[GET(RawStatus)][Auth:auth_code]}";
                 System.out.println("Send next message: " + command);
-                writeToCharacteristic(bluetoothGatt, command, bluetoothGattCharacteristic);
+                addMessage(command);
             }
         };
 
@@ -428,8 +429,8 @@ class BluetoothCommunication extends BluetoothGattCallback {
 
                         int bondstate = selectedDevice.getBondState();
                         // Bonded devices on API 24 and earlier wait 1000 ms before discovery;
-                        // unbonded devices go at once. While bonding, no delayed discovery is
-                        // scheduled here.
+                        // unbonded devices go at once. While bonding, discovery starts at once, as
+                        // nothing here waits for the bond to complete.
                         if(bondstate == BluetoothDevice.BOND_NONE || bondstate == BluetoothDevice.BOND_BONDED){
                             int delayWhenBonded = 0;
                             if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N){
@@ -450,13 +451,12 @@ class BluetoothCommunication extends BluetoothGattCallback {
                             bleHandler.postDelayed(discoverServicesRunnable, delay);
                         }
                         else if(bondstate == BluetoothDevice.BOND_BONDING){
-                            // Bonding process in progress, let it complete
+                            // Bonding process in progress
                             Log.d(TAG,"Waiting for bonding to complete");
+                            bluetoothGatt.discoverServices();
                         }
 
                         bluetoothResponse.processStep("Bonding Complete", 75);
-                        // Attempts to discover services after successful connection.
-                        bluetoothGatt.discoverServices();
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
                         // The gatt is closed and cleared so disconnect() and later writes skip it.
@@ -549,7 +549,7 @@ class BluetoothCommunication extends BluetoothGattCallback {
 
                 if (messageQueue.size() > 0) {
                     String command = messageQueue.get(0);
-                    Log.i(TAG, "Sending command from Queue: " + command);
+                    Log.i(TAG, "Sending command from Queue: " + command.replace(PrefsHelper.getInstance().getAuth(), "auth_code"));
                     writeToCharacteristic(bluetoothGatt, command, bluetoothGattCharacteristic);
                 } else {
                     // With nothing queued, a status poll runs 20 s later; addMessage and
@@ -581,9 +581,9 @@ class BluetoothCommunication extends BluetoothGattCallback {
             // The status value is not read; the first status request is written once this callback
             // arrives.
             bluetoothResponse.processStep("Getting device info", 100);
-            String command = "{[GET(RawStatus)][Auth:auth_code]}".replace("auth_code", PrefsHelper.getInstance().getAuth());
+            String command = "{[GET(RawStatus)][Auth:auth_code]}";
             System.out.println("Write to characteristic message: " + command);
-            writeToCharacteristic(gatt, command, bluetoothGattCharacteristic);
+            writeToCharacteristic(gatt, command.replace("auth_code", PrefsHelper.getInstance().getAuth()), bluetoothGattCharacteristic);
         }
     };
 

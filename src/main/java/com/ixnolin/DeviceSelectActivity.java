@@ -56,6 +56,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
                     // Because the list is reset here, deviceFound's duplicate check only compares
                     // against devices seen during the current scan.
                     deviceList = new ArrayList<>();
+                    setUpList();
                     scanStateChanged(true);
                     BluetoothCommunication.getInstance().scanForPeripherals();
                 }

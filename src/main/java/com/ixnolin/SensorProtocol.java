@@ -268,6 +268,7 @@ public class SensorProtocol implements ProtocolAdapter.LineReceived {
             h_alarm=false;
             t_alarm=false;
             bl_alarm=false;
+            return;
         }
         if(humidity.val < humidity_low.val || humidity.val > humidity_high.val)
         {
@@ -339,9 +340,11 @@ public class SensorProtocol implements ProtocolAdapter.LineReceived {
 
     /**
      * Rounds to a multiple of 0x200 and rounds up only when the remainder is above 256. For
-     * example, 0x7fff becomes 0x8000, but 0x7f00 becomes 0x7e00.
+     * example, 0x7fff becomes 0x8000, but 0x7f00 becomes 0x7e00. Values above 0xfe00 give 0xfe00,
+     * the highest step that fits the 7 humidity bits.
      */
     private static int truncate_rh(int raw) {
+        raw = Math.min(raw, 0xfe00);
         int trunc = raw & 0xfe00;
         int cut = raw & 0x1ff;
         if(cut>256) {

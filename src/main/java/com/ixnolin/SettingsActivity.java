@@ -467,7 +467,7 @@ public class SettingsActivity extends AppCompatActivity
                     if (Integer.parseInt(s.toString()) > 100)
                     {
                         etCorrect.setText("100");
-                        etCorrect.setSelection(s.length());
+                        etCorrect.setSelection(etCorrect.getText().length());
                     }
                     else if (Integer.parseInt(s.toString()) < 1)
                     {
@@ -511,8 +511,18 @@ public class SettingsActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                int current = Integer.parseInt(etCurrent.getText().toString());
-                int correct = Integer.parseInt(etCorrect.getText().toString());
+                int current;
+                int correct;
+                // An empty field keeps the dialog open, with nothing sent.
+                try
+                {
+                    current = Integer.parseInt(etCurrent.getText().toString());
+                    correct = Integer.parseInt(etCorrect.getText().toString());
+                }
+                catch (NumberFormatException ex)
+                {
+                    return;
+                }
                 int offset = correct - current;
                 calibrateHumidity(offset);
                 dialog.dismiss();

@@ -82,4 +82,15 @@ public class SplashActivity extends AppCompatActivity
         System.out.println("sa_on resume");
     }
 
+    /**
+     * A splash that closes before its 2 seconds, by Back or a rotation, routes nowhere; a
+     * recreated splash posts its own.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        handler.removeCallbacks(moveOn);
+    }
+
 }

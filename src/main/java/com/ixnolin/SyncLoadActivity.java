@@ -420,7 +420,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                handler.removeCallbacksAndMessages(null);
+                rangeHandler.removeCallbacksAndMessages(null);
                 PrefsHelper.getInstance().setLastDevice("none");
                 BluetoothCommunication.getInstance().stopScanningForPeripherals();
                 BluetoothCommunication.getInstance().disconnect();

@@ -224,13 +224,20 @@ public class ThresholdsActivity extends AppCompatActivity {
         final ToggleButton rbTempC = (ToggleButton) dialogView.findViewById(R.id.rb_settings_c);
 
         // Writes the shown values into the request in the scale that is current when it runs. The
-        // toggles call it before they flip the fahrenheit field.
+        // toggles call it before they flip the fahrenheit field. A field that does not parse, such
+        // as an empty one, leaves its value in the request as it was.
         final Runnable fRunnable = new Runnable() {
             public void run() {
-                double temp = Double.parseDouble(lowEditText.getText().toString());
-                request.temp_low.set(temp - 1.0d, fahrenheit);
-                temp = Double.parseDouble(highEditText.getText().toString());
-                request.temp_high.set(temp + 1.0d, fahrenheit);
+                try {
+                    double temp = Double.parseDouble(lowEditText.getText().toString());
+                    request.temp_low.set(temp - 1.0d, fahrenheit);
+                } catch (NumberFormatException e) {
+                }
+                try {
+                    double temp = Double.parseDouble(highEditText.getText().toString());
+                    request.temp_high.set(temp + 1.0d, fahrenheit);
+                } catch (NumberFormatException e) {
+                }
             }
         };
 
@@ -292,11 +299,12 @@ public class ThresholdsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String lowStr = lowEditText.getText().toString();
                 String highStr = highEditText.getText().toString();
-                // An empty field falls back to 16 or 21, read in whichever scale is current.
-                if (lowStr.equals("")) {
+                // An empty field, or a lone minus sign, falls back to 16 or 21, read in whichever
+                // scale is current.
+                if (lowStr.equals("") || lowStr.equals("-")) {
                     lowStr = "16";
                 }
-                if(highStr.equals("")) {
+                if(highStr.equals("") || highStr.equals("-")) {
                     highStr = "21";
                 }
                 // Undoes the display offset. For example, shown 20..22 becomes 19..23 before the

@@ -43,9 +43,9 @@ class deviceSelectAdapter extends RecyclerView.Adapter<deviceSelectAdapter.Custo
         View view = inflater.inflate(layoutIdForListItem, parent, shouldAttachToParentImmediately);
         CustomViewHolder viewHolder = new CustomViewHolder(view);
 
-        // The name is set here, not in onBindViewHolder. This relies on holders being created one
-        // per position, in order 0, 1, 2, and so on.
-        String nickName = safesList.get(viewHolderCount).getNickName();
+        // The name is set here, not in onBindViewHolder. The view type is the position, see
+        // getItemViewType.
+        String nickName = safesList.get(viewType).getNickName();
 
         viewHolder.tvName.setText(nickName);
 

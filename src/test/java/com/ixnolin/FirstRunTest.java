@@ -1,5 +1,6 @@
 package com.ixnolin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -15,6 +16,14 @@ public class FirstRunTest extends OnPhone {
         assertScreen(SplashActivity.class);
         phone.run(0.1);
         assertScreen(PrivacyActivity.class);
+    }
+
+    @Test
+    public void splashClosedBeforeTwoSecondsOpensNothing() {
+        phone.launch().run(1);
+        phone.screen().finish();
+        phone.run(2);
+        assertEquals(0, phone.screenCount());
     }
 
     @Test

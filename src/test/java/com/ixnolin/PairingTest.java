@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,7 +26,8 @@ public class PairingTest extends OnPhone {
         assertScreen(SyncLoadActivity.class);
         phone.run(3);
         assertScreen(ThresholdsActivity.class);
-        assertEquals("{[GET(RawStatus)][Auth:" + prefs().getAuth() + "]}", humidor.received.get(0));
+        // One service discovery, so one status request.
+        assertEquals(List.of("{[GET(RawStatus)][Auth:" + prefs().getAuth() + "]}"), humidor.received);
         assertEquals(Humidor.ADDRESS, CurrentUser.getDevice().getMac());
         assertEquals(68.0, CurrentUser.getDevice().sensor.humidity.get(), 0.01);
     }

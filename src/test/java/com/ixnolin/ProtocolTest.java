@@ -12,15 +12,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import humidor.Humidor;
 
@@ -60,6 +64,40 @@ public class ProtocolTest extends OnPhone {
         List<BluetoothGatt> gatts = shadowOf(Humidor.adapter().getRemoteDevice(Humidor.ADDRESS)).getBluetoothGatts();
         gatts.get(gatts.size() - 1).requestMtu(23 + 10);
         assertEquals(30, humidor.chunks.get(0).length);
+    }
+
+    @Test
+    public void authCodeGoesToTheHumidorButNotIntoTheLog() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            launchPaired();
+            BluetoothCommunication.getInstance().addMessage("{[GET(Nickname)][Auth:auth_code]}");
+            BluetoothCommunication.getInstance().addMessage("{[GET(Version)][Auth:auth_code]}");
+            phone.run(21);
+        } finally {
+            System.setOut(out);
+        }
+        String auth = prefs().getAuth();
+        assertTrue(humidor.received.contains("{[GET(Version)][Auth:" + auth + "]}"));
+        assertFalse(printed.toString().contains(auth));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(auth)));
+    }
+
+    @Test
+    public void statusPollWaitsInTheQueueLikeAnyCommand() {
+        launchPaired();
+        humidor.received.clear();
+        String status = "{[GET(RawStatus)][Auth:" + prefs().getAuth() + "]}";
+        for (int i = 0; humidor.received.isEmpty() && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(List.of(status), humidor.received);
+        BluetoothCommunication.getInstance().addMessage("{[GET(Version)][Auth:auth_code]}");
+        assertEquals(List.of(status), humidor.received);
+        phone.run(0.1);
+        assertEquals(List.of(status, "{[GET(Version)][Auth:" + prefs().getAuth() + "]}"), humidor.received);
     }
 
     @Test
@@ -110,6 +148,14 @@ public class ProtocolTest extends OnPhone {
     }
 
     @Test
+    public void statusBeforeAnyLimitsRaisesNoAlarm() {
+        SensorProtocol sensor = new SensorProtocol();
+        sensor.processLine("ACK", "RawStatus", "Values:5e5a,ae13,87,0,0,0");
+        assertFalse(sensor.h_alarm);
+        assertFalse(sensor.t_alarm);
+    }
+
+    @Test
     public void offsetIsAddedToReadingsAndLimits() {
         SensorProtocol sensor = new SensorProtocol();
         sensor.humidity_offset.setRaw(0x0200);
@@ -155,6 +201,10 @@ public class ProtocolTest extends OnPhone {
         assertTrue(readBack.h_alarm_en);
         assertFalse(readBack.t_alarm_en);
         assertTrue(readBack.bl_alarm_en);
+        // A high limit of 100 % still packs into a 4-digit word.
+        request.humidity_high.set(100.0);
+        command = request.toCommand();
+        assertTrue(command, command.matches("\\{\\[SET\\(RawAlertLimit\\)]\\[Auth:auth_code,Values:(\\p{XDigit}{4},){4}1]}"));
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +55,17 @@ public class ReconnectTest extends OnPhone {
         assertEquals("none", prefs().getLastDevice());
         phone.tap("button1");
         assertScreen(DeviceSelectActivity.class);
+    }
+
+    @Test
+    public void refusedConnectionGivesOneErrorAndNoOutOfRangeOneAfterIt() {
+        BluetoothDevice device = Humidor.adapter().getRemoteDevice(Humidor.ADDRESS);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() ->
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)));
+        phone.launch().run(20);
+        assertEquals("Could not connect to the device at this time :133", alert());
+        phone.run(40);
+        assertEquals("Could not connect to the device at this time :133", alert());
     }
 }

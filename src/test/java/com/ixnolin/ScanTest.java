@@ -3,7 +3,12 @@ package com.ixnolin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.FrameLayout;
+
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,18 @@ public class ScanTest extends OnPhone {
         prefs().setDeviceNickName("Cellar", Humidor.ADDRESS);
         phone.launch().run(3);
         assertEquals("Cellar", text("tv_select_safe_name"));
+    }
+
+    @Test
+    public void eachRowIsNamedForItsPositionInWhateverOrderItIsMade() {
+        ScanDevice cellar = new ScanDevice();
+        cellar.setNickName("Cellar");
+        ScanDevice walkIn = new ScanDevice();
+        walkIn.setNickName("Walk-in");
+        deviceSelectAdapter adapter = new deviceSelectAdapter(new ArrayList<>(List.of(cellar, walkIn)), device -> { });
+        FrameLayout parent = new FrameLayout(app);
+        assertEquals("Walk-in", adapter.onCreateViewHolder(parent, adapter.getItemViewType(1)).tvName.getText().toString());
+        assertEquals("Cellar", adapter.onCreateViewHolder(parent, adapter.getItemViewType(0)).tvName.getText().toString());
     }
 
     @Test

@@ -75,4 +75,14 @@ public class SettingsTest extends OnPhone {
         phone.tap("btn_settings_done").run(21);
         assertEquals("73%", text("tvHumidityNumber"));
     }
+
+    @Test
+    public void calibrationTakesAFourthDigitAndStaysOpenOnAnEmptyField() {
+        phone.tap("btnCalibrateHumidity").type("et_correct_humid", "1000");
+        assertEquals("100", text("et_correct_humid"));
+        int sent = humidor.received.size();
+        phone.type("et_correct_humid", "").tap("btn_calibrate_ok");
+        assertEquals(sent, humidor.received.size());
+        assertEquals("", text("et_correct_humid"));
+    }
 }

@@ -59,6 +59,14 @@ public class ThresholdsTest extends OnPhone {
         assertEquals("Low 18°C | High 24°C", text("btn_temp_custom_numbers"));
     }
 
+    @Test
+    public void temperatureDialogTakesAnEmptyFieldAndALoneMinus() {
+        phone.tap("btn_temp_custom_numbers").type("etLowTemp", "").tap("rb_settings_c");
+        assertEquals("19", text("etLowTemp"));
+        assertEquals(null, temperature("-", "24"));
+        assertEquals("Low 16°C | High 24°C", text("btn_temp_custom_numbers"));
+    }
+
     private String humidity(String low, String high) {
         return save("et_low_humid", low, "et_high_humid", high, "btn_save_humidity");
     }
