@@ -235,9 +235,10 @@ class BluetoothCommunication extends BluetoothGattCallback {
     void addMessage(String command) {
         // The placeholder is replaced before queueing, so currentMessage and any resend already
         // carry the stored auth value.
-        command = command.replace("auth_code", PrefsHelper.getInstance().getAuth());
+        String auth = PrefsHelper.getInstance().getAuth();
+        command = command.replace("auth_code", auth);
         // The log shows the placeholder in place of the stored auth value.
-        System.out.println("Sending message: " + command.replace(PrefsHelper.getInstance().getAuth(), "auth_code"));
+        System.out.println("Sending message: " + command.replace(auth, "auth_code"));
         // The head of the queue is the message in flight. It leaves the queue only when a complete
         // reply arrives in onCharacteristicChanged, which then writes the next one. A write starts
         // here only if the queue was empty.

@@ -42,7 +42,6 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
      */
     private String thresholdsMessage = "{[GET(RawAlertLimit)][Auth:auth_code]}";
     private Handler rangeHandler;
-    private Handler handler;
 
 
     @Override
@@ -50,7 +49,6 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync_load);
         context = this;
-        handler = new Handler(Looper.getMainLooper());
         rangeHandler = new Handler(Looper.getMainLooper());
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         btReceiver = createBTReceiver();

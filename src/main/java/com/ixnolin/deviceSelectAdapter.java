@@ -16,9 +16,6 @@ import java.util.ArrayList;
  */
 class deviceSelectAdapter extends RecyclerView.Adapter<deviceSelectAdapter.CustomViewHolder> {
 
-    // For the ViewHolder names
-    private static int viewHolderCount;
-
     private int numberOfItems;
     private ArrayList<ScanDevice> safesList;
     private SafeSelection safeSelection;
@@ -28,7 +25,6 @@ class deviceSelectAdapter extends RecyclerView.Adapter<deviceSelectAdapter.Custo
         // getItemCount.
         numberOfItems = safes.size();
         safesList = safes;
-        viewHolderCount = 0;
         this.safeSelection = safeSelection;
     }
 
@@ -48,8 +44,6 @@ class deviceSelectAdapter extends RecyclerView.Adapter<deviceSelectAdapter.Custo
         String nickName = safesList.get(viewType).getNickName();
 
         viewHolder.tvName.setText(nickName);
-
-        viewHolderCount++;
 
         return viewHolder;
     }
