@@ -73,15 +73,14 @@ class BluetoothParser implements ProtocolAdapter.LineReceived {
     /**
      * Handles the error of the command
      * Appropriate callbacks are called based on error detected
+     * @param type Error reason given in the NACK
      * @param data Data received by peripheral
-     * @param type Type of command
      */
-    private void handleError(String data, String type) {
-        // "BLE BUSY" is checked before "Auth Error"; any other text broadcasts 8006. The text
-        // searched is the cmd that processLine passes as the first argument.
-        if(data.contains("BLE BUSY")) {
+    private void handleError(String type, String data) {
+        // "BLE BUSY" is checked before "Auth Error"; any other text broadcasts 8006.
+        if(type.contains("BLE BUSY")) {
             sendBroadcast(8005, "");
-        } else if (data.contains("Auth Error")) {
+        } else if (type.contains("Auth Error")) {
             sendBroadcast(8010, "");
         } else {
             sendBroadcast(8006, "");

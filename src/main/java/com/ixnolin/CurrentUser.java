@@ -11,7 +11,7 @@ class CurrentUser {
     private static boolean isDemo = false;
 
 
-    static boolean isIsDemo() {
+    static boolean isDemo() {
         return isDemo;
     }
 

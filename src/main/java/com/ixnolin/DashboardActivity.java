@@ -194,12 +194,12 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void attemptReconnect() {
         //attempt reconnect to the last device if one is stored
-        String registry = PrefsHelper.getInstance().getLastDevice();
+        String lastMac = PrefsHelper.getInstance().getLastDevice();
         // "none" marks that no device is stored. getLastDevice must not return null.
-        if (!registry.equals("none")) {
+        if (!lastMac.equals("none")) {
             Intent reconnect = new Intent(context, SyncLoadActivity.class);
             reconnect.putExtra("is_syncing", true);
-            reconnect.putExtra("previous_mac", registry);
+            reconnect.putExtra("previous_mac", lastMac);
             reconnect.putExtra("should_connect", false);
             startActivity(reconnect);
             finish();

@@ -2,7 +2,7 @@ package com.ixnolin;
 
 class Device {
     private String mac;
-    private String NickName;
+    private String nickName;
     private String deviceName;
     private int thresholdsType;
 
@@ -10,7 +10,7 @@ class Device {
 
     Device() {
         mac = "";
-        NickName = "";
+        nickName = "";
         deviceName = "";
         // Defaults to type 1, which the dashboard shows as the tobacco preset.
         thresholdsType = 1;
@@ -26,21 +26,21 @@ class Device {
     }
 
     String getNickName() {
-        return NickName;
+        return nickName;
     }
 
     /**
      * An empty or "0" name falls back to deviceName. Either way the name is stored in prefs under
      * getMac(), so set mac and deviceName first.
      */
-    void setNickName(String NickName) {
+    void setNickName(String nickName) {
 
-        if (NickName.equals("") || NickName.equals("0")) {
+        if (nickName.equals("") || nickName.equals("0")) {
             PrefsHelper.getInstance().setDeviceNickName(deviceName, this.getMac());
-            this.NickName = deviceName;
+            this.nickName = deviceName;
         } else {
-            PrefsHelper.getInstance().setDeviceNickName(NickName, this.getMac());
-            this.NickName = NickName;
+            PrefsHelper.getInstance().setDeviceNickName(nickName, this.getMac());
+            this.nickName = nickName;
         }
     }
 

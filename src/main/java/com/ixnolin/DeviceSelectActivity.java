@@ -65,7 +65,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
         deviceTable = findViewById(R.id.rv_device_select);
         // Demo mode never touches Bluetooth and shows one fixed entry. Real mode requires location
         // services to be on before the Bluetooth helpers are set up.
-        if (!CurrentUser.isIsDemo()) {
+        if (!CurrentUser.isDemo()) {
             if (Helper.isLocationEnabled(context)) {
                 // The parser and communication singletons are initialised before initAdapter.
                 // initAdapter receives this activity as its BluetoothResponse.
@@ -108,7 +108,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
         super.onPause();
         // Scanning and queued commands stop whenever the screen leaves the foreground. Demo mode
         // never initialised Bluetooth, so it skips this.
-        if (!CurrentUser.isIsDemo()) {
+        if (!CurrentUser.isDemo()) {
             if (BluetoothCommunication.getInstance() != null) {
                 if (BluetoothCommunication.getInstance().isScanning()) {
                     BluetoothCommunication.getInstance().stopScanningForPeripherals();
@@ -308,12 +308,12 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
      */
     @Override
     public void safeSelected(ScanDevice device) {
-        if (CurrentUser.isIsDemo()) {
-            Device device1 = new Device();
-            SensorProtocol sensor = device1.sensor;
-            device1.setMac("123456789");
-            device1.setPower(95);
-            device1.setNickName("My Humidor");
+        if (CurrentUser.isDemo()) {
+            Device demoDevice = new Device();
+            SensorProtocol sensor = demoDevice.sensor;
+            demoDevice.setMac("123456789");
+            demoDevice.setPower(95);
+            demoDevice.setNickName("My Humidor");
             sensor.humidity_low.set(64.0);
             sensor.humidity_high.set(75.0);
             sensor.temperature.setC(30.0);
@@ -321,7 +321,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
             sensor.h_alarm = true;
             sensor.bl_alarm = false;
             sensor.t_alarm = false;
-            CurrentUser.setDevice(device1);
+            CurrentUser.setDevice(demoDevice);
             Intent thresholdIntent = new Intent(context,ThresholdsActivity.class);
             startActivity(thresholdIntent);
             finish();

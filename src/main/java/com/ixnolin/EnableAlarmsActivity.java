@@ -63,7 +63,7 @@ public class EnableAlarmsActivity extends AppCompatActivity {
      * the device's current setting. The built command is passed on as threshold_command.
      */
     private void setThresholds(boolean audible) {
-        if (!CurrentUser.isIsDemo()) {
+        if (!CurrentUser.isDemo()) {
             Device device = CurrentUser.getDevice();
             request.h_alarm_en = audible;
             request.t_alarm_en = audible;

@@ -17,7 +17,7 @@ public class Helper {
     private static final  String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     private static SecureRandom rnd = new SecureRandom();
 
-    static void makeToastShort(Context context, CharSequence text) {
+    static void makeToastLong(Context context, CharSequence text) {
         int duration = Toast.LENGTH_LONG;
         Toast toast = Toast.makeText(context, text, duration);
         toast.show();

@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity
                         BluetoothCommunication.getInstance().addMessage("{[GET(RawStatus)][Auth:auth_code]}");
                         break;
                     case 8009:
-                        Helper.makeToastShort(SettingsActivity.this.context, "There was an error processing your request");
+                        Helper.makeToastLong(SettingsActivity.this.context, "There was an error processing your request");
                         break;
                     case 8005:
                     case 8006:
@@ -242,9 +242,9 @@ public class SettingsActivity extends AppCompatActivity
                         dialog.create().show();
                         break;
                     case 8007:
-                        AlertDialog.Builder dialog2 = new AlertDialog.Builder(SettingsActivity.this.context, R.style.alertDialog);
-                        dialog2.setMessage("The connection to your device has been lost: " + intent.getStringExtra("response_data"));
-                        dialog2.setPositiveButton("OK", new DialogInterface.OnClickListener()
+                        AlertDialog.Builder disconnectDialog = new AlertDialog.Builder(SettingsActivity.this.context, R.style.alertDialog);
+                        disconnectDialog.setMessage("The connection to your device has been lost: " + intent.getStringExtra("response_data"));
+                        disconnectDialog.setPositiveButton("OK", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity
                                 attemptReconnect();
                             }
                         });
-                        dialog2.create().show();
+                        disconnectDialog.create().show();
                         break;
                 }
             }
@@ -528,7 +528,7 @@ public class SettingsActivity extends AppCompatActivity
                 dialog.dismiss();
                 // The message shows the offset held in PrefsHelper, which the threshold
                 // request's toCommand has just stored.
-                Helper.makeToastShort(context, "Your humidity readings and thresholds have been adjusted by " + PrefsHelper.getInstance().getHumidityOffset(CurrentUser.getDevice().getMac()) + "%");
+                Helper.makeToastLong(context, "Your humidity readings and thresholds have been adjusted by " + PrefsHelper.getInstance().getHumidityOffset(CurrentUser.getDevice().getMac()) + "%");
                 setUpView();
             }
         });

@@ -36,7 +36,7 @@ public class SplashActivity extends AppCompatActivity
             else
             {
                 String lastMac = PrefsHelper.getInstance().getLastDevice();
-                if (!lastMac.equals("none") && !CurrentUser.isIsDemo())
+                if (!lastMac.equals("none") && !CurrentUser.isDemo())
                 {
                     Intent intent = new Intent(context, SyncLoadActivity.class);
                     intent.putExtra("is_syncing", true);

@@ -210,7 +210,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                     // set up and remembered as the last device, with only a toast added.
                     case 8009:
                         progressBar.setProgress(100);
-                        Helper.makeToastShort(SyncLoadActivity.this.context,
+                        Helper.makeToastLong(SyncLoadActivity.this.context,
                                 "An error occurred, not all data may be accurate.");
                         PrefsHelper.getInstance().setIsSetup(true, CurrentUser.getDevice().getMac());
                         PrefsHelper.getInstance().setLastDevice(CurrentUser.getDevice().getMac());

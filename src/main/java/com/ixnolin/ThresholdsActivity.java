@@ -226,7 +226,7 @@ public class ThresholdsActivity extends AppCompatActivity {
         // Writes the shown values into the request in the scale that is current when it runs. The
         // toggles call it before they flip the fahrenheit field. A field that does not parse, such
         // as an empty one, leaves its value in the request as it was.
-        final Runnable fRunnable = new Runnable() {
+        final Runnable readFieldsRunnable = new Runnable() {
             public void run() {
                 try {
                     double temp = Double.parseDouble(lowEditText.getText().toString());
@@ -257,7 +257,7 @@ public class ThresholdsActivity extends AppCompatActivity {
             if (isChecked) {
                 rbTempF.setBackgroundResource(R.drawable.rb_on2);
                 if (!isLoading) {
-                    fRunnable.run();
+                    readFieldsRunnable.run();
                     fahrenheit = true;
                     displayRunnable.run();
                 }
@@ -271,7 +271,7 @@ public class ThresholdsActivity extends AppCompatActivity {
             if (isChecked) {
                 rbTempC.setBackgroundResource(R.drawable.rb_on2);
                 if (!isLoading) {
-                    fRunnable.run();
+                    readFieldsRunnable.run();
                     fahrenheit = false;
                     displayRunnable.run();
                 }
