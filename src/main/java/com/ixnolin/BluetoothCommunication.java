@@ -84,8 +84,7 @@ class BluetoothCommunication extends BluetoothGattCallback {
      */
     static void init(Context context) {
         if (instance == null) {
-            Context c = context.getApplicationContext();
-            instance = new BluetoothCommunication(c);
+            instance = new BluetoothCommunication(context.getApplicationContext());
         }
     }
 

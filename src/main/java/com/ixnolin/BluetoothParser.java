@@ -47,8 +47,7 @@ class BluetoothParser implements ProtocolAdapter.LineReceived {
      */
     static void init(Context context) {
         if (instance == null) {
-            Context c = context.getApplicationContext();
-            instance = new BluetoothParser(c);
+            instance = new BluetoothParser(context.getApplicationContext());
         }
     }
 

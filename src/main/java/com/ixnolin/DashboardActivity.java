@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -98,7 +97,7 @@ public class DashboardActivity extends AppCompatActivity {
         broadcastReceiver = createBroadcastReceiver();
         lifeCycleReceiver = createLifeCycleReceiver();
 
-        ((Button) findViewById(R.id.btn_settings)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent settings = new Intent(context, SettingsActivity.class);
@@ -106,7 +105,7 @@ public class DashboardActivity extends AppCompatActivity {
                 finish();
             }
         });
-        ((Button) findViewById(R.id.btn_select)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_select).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Queued commands stop before disconnecting, so none are sent after leaving.
@@ -117,7 +116,7 @@ public class DashboardActivity extends AppCompatActivity {
                 finish();
             }
         });
-        ((ImageView) findViewById(R.id.btn_more)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent menuMore = new Intent(context, MenuMoreActivity.class);
@@ -315,8 +314,8 @@ public class DashboardActivity extends AppCompatActivity {
             //Set numeric fields
             tvNickName.setText(currentDevice.getNickName());
 
-            // Adding 0.0d makes it a double for Math.round. Example: 67.5 shows as 68.
-            int humidityValue = (int) Math.round(currentDevice.sensor.humidity.get() + 0.0d);
+            // Example: 67.5 shows as 68.
+            int humidityValue = (int) Math.round(currentDevice.sensor.humidity.get());
             tvHumidityNumber.setText(getResources().getString(R.string.percent_placeholder, String.valueOf(humidityValue)));
 
             String current_scale = PrefsHelper.getInstance().getScaleType();

@@ -64,7 +64,6 @@ public class EnableAlarmsActivity extends AppCompatActivity {
      */
     private void setThresholds(boolean audible) {
         if (!CurrentUser.isDemo()) {
-            Device device = CurrentUser.getDevice();
             request.h_alarm_en = audible;
             request.t_alarm_en = audible;
             request.bl_alarm_en = CurrentUser.getDevice().isBatteryAlarmEnabled();
@@ -87,7 +86,7 @@ public class EnableAlarmsActivity extends AppCompatActivity {
 
     // Reconnects or returns to device selection on life-cycle broadcasts, otherwise disconnects
     private BroadcastReceiver createLifeCycleReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Type 9001 resumes the last device. Any other type, including a missing extra
@@ -118,7 +117,6 @@ public class EnableAlarmsActivity extends AppCompatActivity {
                 }
             }
         };
-        return receiver;
     }
 
     @Override

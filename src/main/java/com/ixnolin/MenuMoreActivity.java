@@ -89,7 +89,7 @@ public class MenuMoreActivity extends AppCompatActivity {
     }
 
     private BroadcastReceiver createLifeCycleReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int broadcast_type = intent.getIntExtra("broadcast_type",0);
@@ -103,7 +103,6 @@ public class MenuMoreActivity extends AppCompatActivity {
                 }
             }
         };
-        return receiver;
     }
 
     @Override
@@ -128,7 +127,7 @@ public class MenuMoreActivity extends AppCompatActivity {
     }
 
     private BroadcastReceiver createBTReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int broadcast_type = intent.getIntExtra("broadcast_type",0);
@@ -192,7 +191,6 @@ public class MenuMoreActivity extends AppCompatActivity {
                 }
             }
         };
-        return receiver;
     }
 
     /**

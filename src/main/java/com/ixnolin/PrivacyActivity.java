@@ -3,7 +3,6 @@ package com.ixnolin;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,12 +23,12 @@ public class PrivacyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        ImageView imageView = (ImageView) findViewById(R.id.img_privacy);
+        ImageView imageView = findViewById(R.id.img_privacy);
 
         Glide.with(this)
-                .load(Integer.valueOf(R.drawable.privacy_bg_splash))
+                .load(R.drawable.privacy_bg_splash)
                 .into(imageView);
-        ((Button) findViewById(R.id.btn_privacy_next)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_privacy_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag is cleared before leaving, so shouldShowPrivacy returns false from now

@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity
         broadcastReceiver = createBroadcastReceiver();
         lifeCycleReceiver = createLifeCycleReceiver();
 
-        Button btnChangeName = (Button) findViewById(R.id.btnChangeName);
+        Button btnChangeName = findViewById(R.id.btnChangeName);
         btnChangeName.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        Button btnDone = (Button) findViewById(R.id.btn_settings_done);
+        Button btnDone = findViewById(R.id.btn_settings_done);
         btnDone.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        Button btnChangePresets = (Button) findViewById(R.id.btnChangePresets);
+        Button btnChangePresets = findViewById(R.id.btnChangePresets);
         btnChangePresets.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -85,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        Button btnCalibrate = (Button) findViewById(R.id.btnCalibrateHumidity);
+        Button btnCalibrate = findViewById(R.id.btnCalibrateHumidity);
         btnCalibrate.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        switchTempAlarm = (ToggleButton) findViewById(R.id.switch_temp_alarm);
+        switchTempAlarm = findViewById(R.id.switch_temp_alarm);
         switchTempAlarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -113,7 +113,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        switchHumidityAlarm = (ToggleButton) findViewById(R.id.switch_humid_alarm);
+        switchHumidityAlarm = findViewById(R.id.switch_humid_alarm);
         switchHumidityAlarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        switchBatteryAlarm = (ToggleButton) findViewById(R.id.switch_battery_alarm);
+        switchBatteryAlarm = findViewById(R.id.switch_battery_alarm);
         switchBatteryAlarm.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -145,7 +145,7 @@ public class SettingsActivity extends AppCompatActivity
             }
         });
 
-        rbF = (ToggleButton) findViewById(R.id.rb_settings_f);
+        rbF = findViewById(R.id.rb_settings_f);
         rbF.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -167,7 +167,7 @@ public class SettingsActivity extends AppCompatActivity
                 rbC.setChecked(!isChecked);
             }
         });
-        rbC = (ToggleButton) findViewById(R.id.rb_settings_c);
+        rbC = findViewById(R.id.rb_settings_c);
         rbC.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
@@ -383,10 +383,10 @@ public class SettingsActivity extends AppCompatActivity
     {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
         View view = View.inflate(context, R.layout.dialog_change_name, null);
-        final EditText etName = (EditText) view.findViewById(R.id.et_edit_name);
+        final EditText etName = view.findViewById(R.id.et_edit_name);
         etName.setText(CurrentUser.getDevice().getNickName());
-        Button okButton = (Button) view.findViewById(R.id.btn_edit_name_ok);
-        Button cancelButton = (Button) view.findViewById(R.id.btn_edit_name_cancel);
+        Button okButton = view.findViewById(R.id.btn_edit_name_ok);
+        Button cancelButton = view.findViewById(R.id.btn_edit_name_cancel);
         builder.setView(view);
         builder.setCancelable(false);
         final androidx.appcompat.app.AlertDialog dialog = builder.create();
@@ -443,10 +443,10 @@ public class SettingsActivity extends AppCompatActivity
     {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
         View view = View.inflate(context, R.layout.dialog_calibrate_humidity, null);
-        Button okButton = (Button) view.findViewById(R.id.btn_calibrate_ok);
-        Button cancelButton = (Button) view.findViewById(R.id.btn_calibrate_cancel);
-        final EditText etCurrent = (EditText) view.findViewById(R.id.et_current_humid);
-        final EditText etCorrect = (EditText) view.findViewById(R.id.et_correct_humid);
+        Button okButton = view.findViewById(R.id.btn_calibrate_ok);
+        Button cancelButton = view.findViewById(R.id.btn_calibrate_cancel);
+        final EditText etCurrent = view.findViewById(R.id.et_current_humid);
+        final EditText etCorrect = view.findViewById(R.id.et_correct_humid);
         etCorrect.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -486,7 +486,7 @@ public class SettingsActivity extends AppCompatActivity
 
             }
         });
-        TextView currentOffsetView = (TextView) view.findViewById(R.id.tv_current_offset);
+        TextView currentOffsetView = view.findViewById(R.id.tv_current_offset);
         Device device = CurrentUser.getDevice();
         int currentOffset = PrefsHelper.getInstance().getHumidityOffset(CurrentUser.getDevice().getMac());
         currentOffsetView.setText("Current humidity offset: " + currentOffset + "%");

@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        ImageView image = (ImageView) findViewById(R.id.img_splash);
+        ImageView image = findViewById(R.id.img_splash);
         Glide.with(context).load(R.drawable.main_splash_with_logo).into(image);
         // Must come before moveOn runs, since moveOn uses PrefsHelper.getInstance(). The post
         // below guarantees that order.

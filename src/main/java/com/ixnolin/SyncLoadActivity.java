@@ -53,9 +53,9 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         btReceiver = createBTReceiver();
         lifeCycleReceiver = createLifeCycleReceiver();
-        progressBar = (ProgressBar) findViewById(R.id.pb_sync_bar);
-        tvLoadingText = (TextView) findViewById(R.id.txt_syncing);
-        tvProgressText = (TextView) findViewById(R.id.tv_syncing_text);
+        progressBar = findViewById(R.id.pb_sync_bar);
+        tvLoadingText = findViewById(R.id.txt_syncing);
+        tvProgressText = findViewById(R.id.tv_syncing_text);
         isSyncing = getIntent().getBooleanExtra("is_syncing", false);
         // getStringExtra returns null when the extra is absent, which replaces the "none" default.
         // The address comparisons in deviceFound and cachedDeviceFound then never match.

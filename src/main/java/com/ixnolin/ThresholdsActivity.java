@@ -69,12 +69,12 @@ public class ThresholdsActivity extends AppCompatActivity {
         fahrenheit = PrefsHelper.getInstance().getScaleType().equals("F");
 
         // Tobacco
-        viewTobacco = (RelativeLayout) findViewById(R.id.layout_tobacco);
-        btnChooseTobacco = (Button) findViewById(R.id.btn_choose_tobacco);
-        tvTobaccoRHLabel = (TextView) findViewById(R.id.txt_rh_tobacco);
-        tvTobaccoRHNum = (TextView) findViewById(R.id.txt_rh_tobacco_numbers);
-        tvTobaccoTempLabel = (TextView) findViewById(R.id.txt_temp_tobacco);
-        tvTobaccoTempNum = (TextView) findViewById(R.id.txt_temp_tobacco_numbers);
+        viewTobacco = findViewById(R.id.layout_tobacco);
+        btnChooseTobacco = findViewById(R.id.btn_choose_tobacco);
+        tvTobaccoRHLabel = findViewById(R.id.txt_rh_tobacco);
+        tvTobaccoRHNum = findViewById(R.id.txt_rh_tobacco_numbers);
+        tvTobaccoTempLabel = findViewById(R.id.txt_temp_tobacco);
+        tvTobaccoTempNum = findViewById(R.id.txt_temp_tobacco_numbers);
         btnChooseTobacco.setOnClickListener(tobaccoClick);
         tvTobaccoRHLabel.setOnClickListener(tobaccoClick);
         tvTobaccoRHNum.setOnClickListener(tobaccoClick);
@@ -83,12 +83,12 @@ public class ThresholdsActivity extends AppCompatActivity {
         viewTobacco.setOnClickListener(tobaccoClick);
 
         // Herb
-        viewHerb = (RelativeLayout) findViewById(R.id.layout_herb);
-        btnChooseHerb = (Button) findViewById(R.id.btn_choose_herb);
-        tvHerbRHLabel = (TextView) findViewById(R.id.txt_rh_herb);
-        tvHerbRHNum = (TextView) findViewById(R.id.txt_rh_herb_numbers);
-        tvHerbTempLabel = (TextView) findViewById(R.id.txt_temp_herb);
-        tvHerbTempNum = (TextView) findViewById(R.id.txt_temp_herb_numbers);
+        viewHerb = findViewById(R.id.layout_herb);
+        btnChooseHerb = findViewById(R.id.btn_choose_herb);
+        tvHerbRHLabel = findViewById(R.id.txt_rh_herb);
+        tvHerbRHNum = findViewById(R.id.txt_rh_herb_numbers);
+        tvHerbTempLabel = findViewById(R.id.txt_temp_herb);
+        tvHerbTempNum = findViewById(R.id.txt_temp_herb_numbers);
         viewHerb.setOnClickListener(herbClick);
         btnChooseHerb.setOnClickListener(herbClick);
         tvHerbRHLabel.setOnClickListener(herbClick);
@@ -97,12 +97,12 @@ public class ThresholdsActivity extends AppCompatActivity {
         tvHerbTempNum.setOnClickListener(herbClick);
 
         // Custom
-        viewCustom = (RelativeLayout) findViewById(R.id.layout_custom);
-        btnChooseCustom = (Button) findViewById(R.id.btn_choose_custom);
-        tvCustomRHLabel = (TextView) findViewById(R.id.txt_rh_custom);
-        tvCustomRHNum = (TextView) findViewById(R.id.btn_rh_custom_numbers);
-        tvCustomTempLabel = (TextView) findViewById(R.id.txt_temp_custom);
-        tvCustomTempNum = (TextView) findViewById(R.id.btn_temp_custom_numbers);
+        viewCustom = findViewById(R.id.layout_custom);
+        btnChooseCustom = findViewById(R.id.btn_choose_custom);
+        tvCustomRHLabel = findViewById(R.id.txt_rh_custom);
+        tvCustomRHNum = findViewById(R.id.btn_rh_custom_numbers);
+        tvCustomTempLabel = findViewById(R.id.txt_temp_custom);
+        tvCustomTempNum = findViewById(R.id.btn_temp_custom_numbers);
         viewCustom.setOnClickListener(customClick);
         btnChooseCustom.setOnClickListener(customClick);
         tvCustomRHLabel.setOnClickListener(customClick);
@@ -126,7 +126,7 @@ public class ThresholdsActivity extends AppCompatActivity {
         refreshTemperature();
         refreshHumidity(false);
 
-        Button btnDone = (Button) findViewById(R.id.btn_thresholds_done);
+        Button btnDone = findViewById(R.id.btn_thresholds_done);
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,8 +178,7 @@ public class ThresholdsActivity extends AppCompatActivity {
                         finish();
                     }
                 } else {
-                    BluetoothCommunication bc = BluetoothCommunication.getInstance();
-                    bc.disconnect();
+                    BluetoothCommunication.getInstance().disconnect();
                 }
             }
         };
@@ -217,11 +216,11 @@ public class ThresholdsActivity extends AppCompatActivity {
     private void editTemperature() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
         View dialogView = View.inflate(context, R.layout.dialog_temp_thresholds, null);
-        final EditText lowEditText = (EditText) dialogView.findViewById(R.id.etLowTemp);
-        final EditText highEditText = (EditText) dialogView.findViewById(R.id.etHighTemp);
-        Button save = (Button) dialogView.findViewById(R.id.btn_save_temp);
-        final ToggleButton rbTempF = (ToggleButton) dialogView.findViewById(R.id.rb_settings_f);
-        final ToggleButton rbTempC = (ToggleButton) dialogView.findViewById(R.id.rb_settings_c);
+        final EditText lowEditText = dialogView.findViewById(R.id.etLowTemp);
+        final EditText highEditText = dialogView.findViewById(R.id.etHighTemp);
+        Button save = dialogView.findViewById(R.id.btn_save_temp);
+        final ToggleButton rbTempF = dialogView.findViewById(R.id.rb_settings_f);
+        final ToggleButton rbTempC = dialogView.findViewById(R.id.rb_settings_c);
 
         // Writes the shown values into the request in the scale that is current when it runs. The
         // toggles call it before they flip the fahrenheit field. A field that does not parse, such
@@ -244,8 +243,8 @@ public class ThresholdsActivity extends AppCompatActivity {
         final Runnable displayRunnable = new Runnable() {
             public void run() {
                 // Stored 19..23 in the current scale shows as 20 and 22.
-                int temp = (int) Math.round((double) request.temp_low.get(fahrenheit) + 1.0d);
-                int highTemp = (int) Math.round((double) request.temp_high.get(fahrenheit) - 1.0d);
+                int temp = (int) Math.round(request.temp_low.get(fahrenheit) + 1.0d);
+                int highTemp = (int) Math.round(request.temp_high.get(fahrenheit) - 1.0d);
                 lowEditText.setText(String.valueOf(temp));
                 highEditText.setText(String.valueOf(highTemp));
             }
@@ -326,10 +325,9 @@ public class ThresholdsActivity extends AppCompatActivity {
                     Helper.userAlert(context, "The threshold for high temperature cannot exceed 54°C/129°F");
                     return;
                 }
-                int expression = 3;
                 // The gap is measured between the truncated Celsius values after the offset. Shown
                 // 20..22°C gives 19..23, a gap of 4.
-                if ((((int) high) - ((int) low)) < expression) {
+                if ((((int) high) - ((int) low)) < 3) {
                     Helper.userAlert(context, "The difference between the low and high thresholds must be greater than 2°C");
                     return;
                 }
@@ -409,9 +407,9 @@ public class ThresholdsActivity extends AppCompatActivity {
     private void editHumidity() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_DayNight_Dialog_Alert);
         View dialogView = View.inflate(context, R.layout.dialog_humidity_thresholds, null);
-        final EditText lowEditText = (EditText) dialogView.findViewById(R.id.et_low_humid);
-        final EditText highEditText = (EditText) dialogView.findViewById(R.id.et_high_humid);
-        Button save_humidity = (Button) dialogView.findViewById(R.id.btn_save_humidity);
+        final EditText lowEditText = dialogView.findViewById(R.id.et_low_humid);
+        final EditText highEditText = dialogView.findViewById(R.id.et_high_humid);
+        Button save_humidity = dialogView.findViewById(R.id.btn_save_humidity);
         lowEditText.setText(String.valueOf((int) Math.round(request.humidity_low.get() + 1.0d)));
         highEditText.setText(String.valueOf((int) Math.round(request.humidity_high.get() - 1.0d)));
 

@@ -80,7 +80,7 @@ class deviceSelectAdapter extends RecyclerView.Adapter<deviceSelectAdapter.Custo
 
             itemView.setOnClickListener(this);
 
-            tvName = (TextView) itemView.findViewById(R.id.tv_select_safe_name);
+            tvName = itemView.findViewById(R.id.tv_select_safe_name);
 
             tvName.setOnClickListener(this);
         }
