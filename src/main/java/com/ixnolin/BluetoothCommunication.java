@@ -111,13 +111,13 @@ class BluetoothCommunication extends BluetoothGattCallback {
             // the system gives no BluetoothManager.
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 bluetoothResponse.processStep("BLE Adapter found", 10);
-                bluetoothResponse.stateChanged(3006);
+                bluetoothResponse.stateChanged(SafeUtils.BluetoothManagerState.HAS_ADAPTER);
             } else {
                 bluetoothResponse.processStep("No BLE Adapter found", 5);
-                bluetoothResponse.stateChanged(3001);
+                bluetoothResponse.stateChanged(SafeUtils.BluetoothManagerState.NEEDS_ADAPTER);
             }
         } else {
-            bluetoothResponse.stateChanged(3000);
+            bluetoothResponse.stateChanged(SafeUtils.BluetoothManagerState.NO_MANAGER_AVAILABLE);
         }
     }
 
@@ -136,10 +136,10 @@ class BluetoothCommunication extends BluetoothGattCallback {
         bluetoothResponse.processStep("Checking Locations Permissions", 20);
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             bluetoothResponse.processStep("Location Permissions Found", 30);
-            bluetoothResponse.stateChanged(3005);
+            bluetoothResponse.stateChanged(SafeUtils.BluetoothManagerState.POWERED_ON);
         } else {
             bluetoothResponse.processStep("No Location permissions Found", 25);
-            bluetoothResponse.stateChanged(3002);
+            bluetoothResponse.stateChanged(SafeUtils.BluetoothManagerState.NEEDS_LOCATION_PERMISSION);
         }
     }
 
@@ -197,7 +197,7 @@ class BluetoothCommunication extends BluetoothGattCallback {
             );
             bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
         } else {
-            bluetoothResponse.stateChanged(3003);
+            bluetoothResponse.stateChanged(SafeUtils.BluetoothManagerState.NO_SCANNER);
         }
     }
 
@@ -377,7 +377,7 @@ class BluetoothCommunication extends BluetoothGattCallback {
             addMessage(currentMessage);
         } else {
             resendCounter = 0;
-            sendBroadcast(8009,"");
+            sendBroadcast(SafeUtils.Broadcasts.RESEND_FAILED,"");
         }
     }
 
@@ -464,7 +464,7 @@ class BluetoothCommunication extends BluetoothGattCallback {
                         // status as data.
                         bluetoothGatt.close();
                         bluetoothGatt = null;
-                        sendBroadcast(8007,"");
+                        sendBroadcast(SafeUtils.Broadcasts.ERROR_ENCOUNTERED,"");
                         break;
                     default:
                         Log.d(TAG,"new state detected" + newState);
@@ -481,7 +481,7 @@ class BluetoothCommunication extends BluetoothGattCallback {
                         bluetoothResponse.errorEncountered(status);
                         Log.d(TAG, "error " + status);
                     }
-                    sendBroadcast(8007,String.valueOf(status));
+                    sendBroadcast(SafeUtils.Broadcasts.ERROR_ENCOUNTERED,String.valueOf(status));
                 } else {
                     // Pending attempts are removed so only one retry is queued. Up to 3 retries 3
                     // s apart; after that the counter resets and the status is reported.
@@ -614,7 +614,7 @@ class BluetoothCommunication extends BluetoothGattCallback {
             // Cleared so stopScanningForPeripherals does not call stopScan for a scan that never
             // started.
             isScanning = false;
-            bluetoothResponse.stateChanged(3004);
+            bluetoothResponse.stateChanged(SafeUtils.BluetoothManagerState.SCANNER_FAILED);
         }
     };
 }

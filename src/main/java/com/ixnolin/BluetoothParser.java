@@ -33,12 +33,12 @@ class BluetoothParser implements ProtocolAdapter.LineReceived {
         protocol.RegisterCallback("RawStatus", ( header, command, data ) -> {
             // CurrentUser starts with a Device, so getDevice is not null here.
             CurrentUser.getDevice().sensor.processLine(header,command,data);
-            sendBroadcast(8000, "");
+            sendBroadcast(SafeUtils.Broadcasts.STATUS_UPDATED, "");
         });
 
         protocol.RegisterCallback("RawAlertLimit", ( header, command, data ) -> {
             CurrentUser.getDevice().sensor.processLine(header,command,data);
-            sendBroadcast(8001, "");
+            sendBroadcast(SafeUtils.Broadcasts.THRESHOLDS_UPDATED, "");
         });
     }
 
@@ -78,11 +78,11 @@ class BluetoothParser implements ProtocolAdapter.LineReceived {
     private void handleError(String type, String data) {
         // "BLE BUSY" is checked before "Auth Error"; any other text broadcasts 8006.
         if(type.contains("BLE BUSY")) {
-            sendBroadcast(8005, "");
+            sendBroadcast(SafeUtils.Broadcasts.DEVICE_BUSY, "");
         } else if (type.contains("Auth Error")) {
-            sendBroadcast(8010, "");
+            sendBroadcast(SafeUtils.Broadcasts.AUTH_ERROR, "");
         } else {
-            sendBroadcast(8006, "");
+            sendBroadcast(SafeUtils.Broadcasts.UNKNOWN_WRONG, "");
         }
     }
 
@@ -95,10 +95,10 @@ class BluetoothParser implements ProtocolAdapter.LineReceived {
     private void handleSuccess(String type, String data){
         switch (type) {
             case "Status":
-                sendBroadcast(8000, "");
+                sendBroadcast(SafeUtils.Broadcasts.STATUS_UPDATED, "");
                 break;
             case "AlertLimit":
-                sendBroadcast(8001, "");
+                sendBroadcast(SafeUtils.Broadcasts.THRESHOLDS_UPDATED, "");
                 break;
             case "Nickname":
             case "Nick":
@@ -112,13 +112,13 @@ class BluetoothParser implements ProtocolAdapter.LineReceived {
                     nickName = CurrentUser.getDevice().getDeviceName();
                 }
                 CurrentUser.getDevice().setNickName(nickName);
-                sendBroadcast(8002, nickName);
+                sendBroadcast(SafeUtils.Broadcasts.NAME_UPDATED, nickName);
                 break;
             case "Version":
                 // A Version reply without a colon broadcasts nothing.
                 String[] ver = data.split(":");
                 if (ver.length > 1) {
-                    sendBroadcast(8008, ver[1]);
+                    sendBroadcast(SafeUtils.Broadcasts.VERSION_INFO_RETURNED, ver[1]);
                 }
                 break;
         }

@@ -137,7 +137,7 @@ public class DashboardActivity extends AppCompatActivity {
                 // A missing type reads as 0, matches no case and is ignored.
                 int type = intent.getIntExtra("broadcast_type", 0);
                 switch (type) {
-                    case 8007:
+                    case SafeUtils.Broadcasts.ERROR_ENCOUNTERED:
                         // A dialog needs the activity context, not the one passed to onReceive.
                         AlertDialog.Builder disconnectDialog = new AlertDialog.Builder(DashboardActivity.this.context, R.style.alertDialog);
                         disconnectDialog.setMessage("The connection to your device has been lost: " + intent.getStringExtra("response_data"));
@@ -153,7 +153,7 @@ public class DashboardActivity extends AppCompatActivity {
                         disconnectDialogBox.show();
                         break;
 
-                    case 8010:
+                    case SafeUtils.Broadcasts.AUTH_ERROR:
                         AlertDialog.Builder permissionDialog = new AlertDialog.Builder(DashboardActivity.this.context, R.style.alertDialog);
                         permissionDialog.setMessage("You are not authorized to use this device.");
                         permissionDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -176,13 +176,13 @@ public class DashboardActivity extends AppCompatActivity {
                         break;
 
                     // These types only redraw from the current device state.
-                    case 8000:
-                    case 8001:
-                    case 8002:
+                    case SafeUtils.Broadcasts.STATUS_UPDATED:
+                    case SafeUtils.Broadcasts.THRESHOLDS_UPDATED:
+                    case SafeUtils.Broadcasts.NAME_UPDATED:
                         setUpView();
                         break;
 
-                    case 8005:
+                    case SafeUtils.Broadcasts.DEVICE_BUSY:
                         BluetoothCommunication.getInstance().resendLastMessage();
                         break;
                 }
@@ -222,7 +222,7 @@ public class DashboardActivity extends AppCompatActivity {
                 int type = intent.getIntExtra("broadcast_type", 0);
                 // Only 9001 reconnects. Any other type, including a missing extra (0),
                 // disconnects.
-                if (type == 9001) {
+                if (type == SafeUtils.Broadcasts.APP_ENTERED_FOREGROUND) {
                     attemptReconnect();
                 } else {
                     BluetoothCommunication.getInstance().disconnect();

@@ -168,18 +168,18 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
     @Override
     public void stateChanged(int state) {
         switch (state) {
-            case 3000: {
+            case SafeUtils.BluetoothManagerState.NO_MANAGER_AVAILABLE: {
                 Helper.userAlert(context,"Unable to initiate Bluetooth services, please ensure that your device supports Bluetooth and is enabled");
                 break;
             }
-            case 3001: {
+            case SafeUtils.BluetoothManagerState.NEEDS_ADAPTER: {
                 // The result comes back to onActivityResult under request code 9000, which runs
                 // initAdapter again.
                 Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(btIntent, 9000);
+                startActivityForResult(btIntent, SafeUtils.RequestCodes.REQUEST_ENABLE_BT);
                 break;
             }
-            case 3002: {
+            case SafeUtils.BluetoothManagerState.NEEDS_LOCATION_PERMISSION: {
                 // The explanation dialog appears only when the system reports that a rationale
                 // should be shown. Choosing deny leaves scanning off with no further prompt.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -190,7 +190,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
                             dialog.dismiss();
                             // Request code 9001 is matched in onRequestPermissionsResult, which
                             // starts scanning if the permission is granted.
-                            ActivityCompat.requestPermissions(DeviceSelectActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9001);
+                            ActivityCompat.requestPermissions(DeviceSelectActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SafeUtils.RequestCodes.REQUEST_LOCATION);
                         }
                     });
                     builder.setNegativeButton("Deny Permission", new DialogInterface.OnClickListener() {
@@ -202,26 +202,26 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
                     alert.show();
                 }
                 else
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9001);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, SafeUtils.RequestCodes.REQUEST_LOCATION);
                 break;
             }
-            case 3003: {
+            case SafeUtils.BluetoothManagerState.NO_SCANNER: {
                 scanStateChanged(false);
                 Helper.userAlert(context,"Unable to initiate Bluetooth scanning, please ensure that your device supports Bluetooth and is enabled");
                 break;
             }
-            case 3004: {
+            case SafeUtils.BluetoothManagerState.SCANNER_FAILED: {
                 scanStateChanged(false);
                 break;
             }
-            case 3005: {
+            case SafeUtils.BluetoothManagerState.POWERED_ON: {
                 scanStateChanged(true);
                 // The UI is switched to the scanning state before the scan starts, the same order
                 // the scan button uses.
                 BluetoothCommunication.getInstance().scanForPeripherals();
                 break;
             }
-            case 3006: {
+            case SafeUtils.BluetoothManagerState.HAS_ADAPTER: {
                 BluetoothCommunication.getInstance().checkLocationPermissions();
                 break;
             }
@@ -273,7 +273,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 9001: {
+            case SafeUtils.RequestCodes.REQUEST_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     scanStateChanged(true);
@@ -291,7 +291,7 @@ public class DeviceSelectActivity extends AppCompatActivity implements Bluetooth
         switch (requestCode) {
             // 9000 is the enable-Bluetooth request from state 3001. initAdapter runs again
             // whatever the user chose, and any other request code shows an alert.
-            case 9000: {
+            case SafeUtils.RequestCodes.REQUEST_ENABLE_BT: {
                 BluetoothCommunication.getInstance().initAdapter(this);
                 break;
             }

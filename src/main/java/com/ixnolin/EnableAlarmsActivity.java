@@ -93,7 +93,7 @@ public class EnableAlarmsActivity extends AppCompatActivity {
                 // (which reads as 0), disconnects.
                 int broadcast_type = intent.getIntExtra("broadcast_type",0);
                 switch (broadcast_type) {
-                    case 9001: {
+                    case SafeUtils.Broadcasts.APP_ENTERED_FOREGROUND: {
                         String mac = PrefsHelper.getInstance().getLastDevice();
                         // "none" is the stored marker meaning no device is remembered.
                         if (!mac.equals("none")) {

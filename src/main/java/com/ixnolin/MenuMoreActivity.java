@@ -95,7 +95,7 @@ public class MenuMoreActivity extends AppCompatActivity {
                 int broadcast_type = intent.getIntExtra("broadcast_type",0);
                 switch (broadcast_type) {
                     // 9001 tries to resume the last device. Any other type disconnects.
-                    case 9001: {
+                    case SafeUtils.Broadcasts.APP_ENTERED_FOREGROUND: {
                         attemptReconnect();
                         break;
                     }
@@ -133,11 +133,11 @@ public class MenuMoreActivity extends AppCompatActivity {
                 int broadcast_type = intent.getIntExtra("broadcast_type",0);
                 switch (broadcast_type) {
                     // 8005 sends the last queued message again.
-                    case 8005: {
+                    case SafeUtils.Broadcasts.DEVICE_BUSY: {
                         BluetoothCommunication.getInstance().resendLastMessage();
                         break;
                     }
-                    case 8010: {
+                    case SafeUtils.Broadcasts.AUTH_ERROR: {
                         // The receiver's own context parameter shadows the field, so the
                         // activity's context is named explicitly for the dialog.
                         AlertDialog.Builder builder = new AlertDialog.Builder(MenuMoreActivity.this.context, R.style.alertDialog);
@@ -160,7 +160,7 @@ public class MenuMoreActivity extends AppCompatActivity {
                         alert.show();
                         break;
                     }
-                    case 8007: {
+                    case SafeUtils.Broadcasts.ERROR_ENCOUNTERED: {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MenuMoreActivity.this.context, R.style.alertDialog);
                         // If response_data is missing, the message ends with the text "null".
                         String message = intent.getStringExtra("response_data");
@@ -175,7 +175,7 @@ public class MenuMoreActivity extends AppCompatActivity {
                         alert.show();
                         break;
                     }
-                    case 8008: {
+                    case SafeUtils.Broadcasts.VERSION_INFO_RETURNED: {
                         String version = intent.getStringExtra("response_data");
                         if (version != null) {
                             // Expects exactly two comma-separated parts. For example, "1.2,3"

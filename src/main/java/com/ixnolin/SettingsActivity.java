@@ -205,21 +205,21 @@ public class SettingsActivity extends AppCompatActivity
                     // 8000 and 8002 refresh the view, 8001 queues a status request, 8005 and 8006
                     // resend the last message, 8009 shows a toast, 8010 drops the device and 8007
                     // offers to reconnect.
-                    case 8000:
-                    case 8002:
+                    case SafeUtils.Broadcasts.STATUS_UPDATED:
+                    case SafeUtils.Broadcasts.NAME_UPDATED:
                         setUpView();
                         break;
-                    case 8001:
+                    case SafeUtils.Broadcasts.THRESHOLDS_UPDATED:
                         BluetoothCommunication.getInstance().addMessage("{[GET(RawStatus)][Auth:auth_code]}");
                         break;
-                    case 8009:
+                    case SafeUtils.Broadcasts.RESEND_FAILED:
                         Helper.makeToastLong(SettingsActivity.this.context, "There was an error processing your request");
                         break;
-                    case 8005:
-                    case 8006:
+                    case SafeUtils.Broadcasts.DEVICE_BUSY:
+                    case SafeUtils.Broadcasts.UNKNOWN_WRONG:
                         BluetoothCommunication.getInstance().resendLastMessage();
                         break;
-                    case 8010:
+                    case SafeUtils.Broadcasts.AUTH_ERROR:
                         AlertDialog.Builder dialog = new AlertDialog.Builder(SettingsActivity.this.context, R.style.alertDialog);
                         dialog.setMessage("You are not authorized to use this device.");
                         dialog.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -241,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity
                         });
                         dialog.create().show();
                         break;
-                    case 8007:
+                    case SafeUtils.Broadcasts.ERROR_ENCOUNTERED:
                         AlertDialog.Builder disconnectDialog = new AlertDialog.Builder(SettingsActivity.this.context, R.style.alertDialog);
                         disconnectDialog.setMessage("The connection to your device has been lost: " + intent.getStringExtra("response_data"));
                         disconnectDialog.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -301,7 +301,7 @@ public class SettingsActivity extends AppCompatActivity
                 // Only 9001 reconnects. Every other type, including a missing extra (0),
                 // disconnects.
                 int type = intent.getIntExtra("broadcast_type", 0);
-                if (type == 9001)
+                if (type == SafeUtils.Broadcasts.APP_ENTERED_FOREGROUND)
                 {
                     attemptReconnect();
                 }

@@ -119,7 +119,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                 // Type 9001 restarts this screen as a sync to the last device. It uses the scan
                 // path (should_connect false) rather than a direct connect. With no last device
                 // ("none") it goes to device selection. Every other type just disconnects.
-                if(type==9001){
+                if(type==SafeUtils.Broadcasts.APP_ENTERED_FOREGROUND){
                     String lastDevice = PrefsHelper.getInstance().getLastDevice();
                     if(!lastDevice.equals("none")) {
                         Intent i = new Intent(context, SyncLoadActivity.class);
@@ -178,7 +178,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                 switch (type) {
                     // Handled only while syncing. Clearing isSyncing makes later 8000 broadcasts
                     // no-ops and stops processStep from updating the screen.
-                    case 8000:
+                    case SafeUtils.Broadcasts.STATUS_UPDATED:
                         if (isSyncing) {
                             if (PrefsHelper.getInstance().isSetup(previousMac)) {
                                 progressBar.setProgress(33);
@@ -202,13 +202,13 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                         }
                         break;
                     // Thresholds were received; the nickname is requested next at 55%.
-                    case 8001:
+                    case SafeUtils.Broadcasts.THRESHOLDS_UPDATED:
                         progressBar.setProgress(55);
                         BluetoothCommunication.getInstance().addMessage("{[GET(Nickname)][Auth:auth_code]}");
                         break;
                     // Partial failure still finishes the same way as 8002. The device is marked
                     // set up and remembered as the last device, with only a toast added.
-                    case 8009:
+                    case SafeUtils.Broadcasts.RESEND_FAILED:
                         progressBar.setProgress(100);
                         Helper.makeToastLong(SyncLoadActivity.this.context,
                                 "An error occurred, not all data may be accurate.");
@@ -221,7 +221,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                         break;
                     // Success: the device is marked set up and stored as the last device, so the
                     // next launch can reconnect to it.
-                    case 8002:
+                    case SafeUtils.Broadcasts.NAME_UPDATED:
                         progressBar.setProgress(100);
                         PrefsHelper.getInstance().setIsSetup(true, CurrentUser.getDevice().getMac());
                         PrefsHelper.getInstance().setLastDevice(CurrentUser.getDevice().getMac());
@@ -232,7 +232,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                         break;
                     // Unauthorized device. Queued commands are stopped before disconnecting, and
                     // the last device is reset to "none" so it is not reconnected automatically.
-                    case 8010:
+                    case SafeUtils.Broadcasts.AUTH_ERROR:
                         AlertDialog.Builder builder = new AlertDialog.Builder(SyncLoadActivity.this.context, R.style.alertDialog);
                         builder.setMessage("You are not authorized to use this device");
                         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -250,11 +250,11 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                         builder.create().show();
                         break;
                     // Both 8005 and 8006 resend the most recent queued message.
-                    case 8005:
+                    case SafeUtils.Broadcasts.DEVICE_BUSY:
                         System.out.println("resend");
                         BluetoothCommunication.getInstance().resendLastMessage();
                         break;
-                    case 8006:
+                    case SafeUtils.Broadcasts.UNKNOWN_WRONG:
                         BluetoothCommunication.getInstance().resendLastMessage();
                         break;
                 }
@@ -268,15 +268,15 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
     @Override
     public void stateChanged(int event) {
         switch (event) {
-            case 3006:
+            case SafeUtils.BluetoothManagerState.HAS_ADAPTER:
                 BluetoothCommunication.getInstance().checkLocationPermissions();
                 break;
-            case 3001:
+            case SafeUtils.BluetoothManagerState.NEEDS_ADAPTER:
                 // Request code 9000 is matched in onActivityResult.
                 Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(i, 9000);
+                startActivityForResult(i, SafeUtils.RequestCodes.REQUEST_ENABLE_BT);
                 break;
-            case 3002:
+            case SafeUtils.BluetoothManagerState.NEEDS_LOCATION_PERMISSION:
                 // A rationale dialog is shown only when the system says one is warranted;
                 // otherwise the permission is requested directly. Either way the request code is
                 // 9001.
@@ -290,7 +290,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                             dialog.dismiss();
                             ActivityCompat.requestPermissions(SyncLoadActivity.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                    9001);
+                                    SafeUtils.RequestCodes.REQUEST_LOCATION);
                         }
                     });
                     builder.setNegativeButton("Deny Permission", new DialogInterface.OnClickListener() {
@@ -303,19 +303,19 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            9001);
+                            SafeUtils.RequestCodes.REQUEST_LOCATION);
                 }
                 break;
-            case 3000:
+            case SafeUtils.BluetoothManagerState.NO_MANAGER_AVAILABLE:
                 connectionError("Unable to initiate Bluetooth services, please ensure that your device supports Bluetooth and is enabled");
                 break;
-            case 3003:
+            case SafeUtils.BluetoothManagerState.NO_SCANNER:
                 connectionError("Unable to initiate Bluetooth scanning, please ensure that your device supports Bluetooth and is enabled");
                 break;
-            case 3004:
+            case SafeUtils.BluetoothManagerState.SCANNER_FAILED:
                 connectionError("An error was encountered while scanning for devices.");
                 break;
-            case 3005:
+            case SafeUtils.BluetoothManagerState.POWERED_ON:
                 System.out.println("here");
                 // If nothing is found or received within 45000 ms (45 s), the out-of-range error
                 // is shown. deviceFound and any Bluetooth broadcast cancel it.
@@ -328,7 +328,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 9001) {
+        if (requestCode == SafeUtils.RequestCodes.REQUEST_LOCATION) {
             // An empty result array, as when the request is interrupted, counts as denied.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 BluetoothCommunication.getInstance().checkCachedConnection(previousMac);
@@ -344,7 +344,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode is not checked, so the adapter is re-initialised whether or not the user
         // enabled Bluetooth.
-        if (requestCode == 9000) {
+        if (requestCode == SafeUtils.RequestCodes.REQUEST_ENABLE_BT) {
             BluetoothCommunication.getInstance().initAdapter(this);
         } else {
             connectionError("Unexpected response received while checking for app permissions");

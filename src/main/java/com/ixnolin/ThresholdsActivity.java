@@ -163,7 +163,7 @@ public class ThresholdsActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int type = intent.getIntExtra("broadcast_type", 0);
-                if (type == 9001) {
+                if (type == SafeUtils.Broadcasts.APP_ENTERED_FOREGROUND) {
                     String lastDevice = PrefsHelper.getInstance().getLastDevice();
                     if (!lastDevice.equals("none")) {
                         Intent lastIntent = new Intent(context, SyncLoadActivity.class);
