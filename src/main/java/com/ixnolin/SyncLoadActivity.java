@@ -180,10 +180,10 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                     // no-ops and stops processStep from updating the screen.
                     case SafeUtils.Broadcasts.STATUS_UPDATED:
                         if (isSyncing) {
+                            isSyncing = false;
                             if (PrefsHelper.getInstance().isSetup(previousMac)) {
                                 progressBar.setProgress(33);
                                 tvLoadingText.setText(R.string.loading_settings);
-                                isSyncing = false;
                                 // The stored threshold type for this device is restored before the
                                 // thresholds are requested.
                                 CurrentUser.getDevice().setThresholdsType(PrefsHelper.getInstance().getThresholdType(previousMac));
@@ -191,9 +191,7 @@ public class SyncLoadActivity extends AppCompatActivity implements BluetoothResp
                             } else {
                                 // A device that was never set up goes to threshold setup instead.
                                 // The delegate is cleared first so callbacks stop reaching this
-                                // finishing screen, and isSyncing so a second status reply does
-                                // not open the setup again.
-                                isSyncing = false;
+                                // finishing screen.
                                 Intent i = new Intent(SyncLoadActivity.this.context, ThresholdsActivity.class);
                                 BluetoothCommunication.getInstance().setResponseDelegate(null);
                                 startActivity(i);
